@@ -1,0 +1,56 @@
+/*
+ * Stand-in for the AdmType class of the ADM framework (outside code, served by no registry): only the
+ * members this project calls.
+ */
+package com.prilavia.adm;
+
+/**
+ * A type that a field of an ADM model can have.
+ */
+public abstract class AdmType {
+
+    private final String name;
+    private boolean deprecated;
+
+    AdmType(final String name) {
+        this.name = name;
+    }
+
+    /**
+     * Gets the type's name.
+     */
+    public final String getName() {
+        return name;
+    }
+
+    /**
+     * Gets the fully qualified name of the Java type that holds a value of this type.
+     */
+    public abstract String getJavaTypeName();
+
+    /**
+     * Gets the name of the Java type that holds a value of this type in unboxed form.
+     */
+    public String getPrimitiveTypeName() {
+        return getJavaTypeName();
+    }
+
+    /**
+     * Gets the Java type of a value in generated code, naming classes as %{fully.qualified.Name}.
+     */
+    public abstract String getTemplatedJavaTypeName();
+
+    /**
+     * Tells whether the type is deprecated.
+     */
+    public final boolean isDeprecated() {
+        return deprecated;
+    }
+
+    /**
+     * Marks the type as deprecated or not.
+     */
+    public final void setDeprecated(final boolean deprecated) {
+        this.deprecated = deprecated;
+    }
+}
