@@ -18,7 +18,7 @@ public class AdmEntity extends AdmFactoryType {
      * What a generated entity array does with a null element.
      */
     public enum NullArrayElementPolicy {
-        Throw, Skip
+        Throw
     }
 
     private final boolean embedded;
@@ -27,7 +27,6 @@ public class AdmEntity extends AdmFactoryType {
     private boolean finalClass;
     private boolean pojoShadow;
     private boolean generateEmbeddedEntityInterfaces;
-    private NullArrayElementPolicy nullEntityArrayElementPolicy = NullArrayElementPolicy.Throw;
 
     /**
      * Creates an entity of the given factory.
@@ -151,16 +150,9 @@ public class AdmEntity extends AdmFactoryType {
     }
 
     /**
-     * Gets what a generated entity array does with a null element.
+     * Gets what a generated entity array does with a null element: the stand-in knows one policy.
      */
     public final NullArrayElementPolicy getNullEntityArrayElementPolicy() {
-        return nullEntityArrayElementPolicy;
-    }
-
-    /**
-     * Sets what a generated entity array does with a null element.
-     */
-    public final void setNullEntityArrayElementPolicy(final NullArrayElementPolicy policy) {
-        this.nullEntityArrayElementPolicy = policy;
+        return NullArrayElementPolicy.Throw;
     }
 }

@@ -10,7 +10,6 @@ package com.prilavia.adm;
 public abstract class AdmType {
 
     private final String name;
-    private boolean deprecated;
 
     AdmType(final String name) {
         this.name = name;
@@ -41,16 +40,9 @@ public abstract class AdmType {
     public abstract String getTemplatedJavaTypeName();
 
     /**
-     * Tells whether the type is deprecated.
+     * Tells whether the type is deprecated: the stand-in's models deprecate fields, not types.
      */
     public final boolean isDeprecated() {
-        return deprecated;
-    }
-
-    /**
-     * Marks the type as deprecated or not.
-     */
-    public final void setDeprecated(final boolean deprecated) {
-        this.deprecated = deprecated;
+        return false;
     }
 }

@@ -1267,7 +1267,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 				// A sequence can report its serialized length up front, so it is routed to the
 				// single-pass common overload. Only a plain iterator takes the slower path below,
 				// which fills in the length afterwards.
-				codeBuilder.last().appendln("            if (val instanceof %{com.prilavia.lang.XByteSequence}) {return " + fieldSerializerMethodName(field) + "((%{com.neeve.lang.XByteSequence})val);}");
+				codeBuilder.last().appendln("            if (val instanceof %{com.prilavia.lang.XByteSequence}) {return " + fieldSerializerMethodName(field) + "((%{com.prilavia.lang.XByteSequence})val);}");
 				codeBuilder.last().appendln("            if (!isInitialized()) throw new IllegalStateException(\"not initialized\");");
 				codeBuilder.last().appendln("            if (_mark >= 0) throw new IllegalStateException(\"child object serialization in progress\");");
 				codeBuilder.last().appendln("            if (val == null) return this;");
@@ -1312,7 +1312,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 				codeBuilder.last().appendln("        }");
 				// Serialize XCharIterator
 				codeBuilder.last().appendln("        final public Serializer " + fieldSerializerMethodName(field) + "(final %{com.prilavia.lang.XCharIterator} val) {");
-				codeBuilder.last().appendln("            if (val instanceof %{com.prilavia.lang.XCharSequence}) {return " + fieldSerializerMethodName(field) + "((%{com.neeve.lang.XCharSequence})val);}");
+				codeBuilder.last().appendln("            if (val instanceof %{com.prilavia.lang.XCharSequence}) {return " + fieldSerializerMethodName(field) + "((%{com.prilavia.lang.XCharSequence})val);}");
 				codeBuilder.last().appendln("            if (!isInitialized()) throw new IllegalStateException(\"not initialized\");");
 				codeBuilder.last().appendln("            if (_mark >= 0) throw new IllegalStateException(\"child object serialization in progress\");");
 				codeBuilder.last().appendln("            if (val == null) return this;");
@@ -1352,7 +1352,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 				codeBuilder.last().appendln("        }");
 				// Serialize XShortIterator
 				codeBuilder.last().appendln("        final public Serializer " + fieldSerializerMethodName(field) + "(final %{com.prilavia.lang.XShortIterator} val) {");
-				codeBuilder.last().appendln("            if (val instanceof %{com.prilavia.lang.XShortSequence}) {return " + fieldSerializerMethodName(field) + "((%{com.neeve.lang.XShortSequence})val);}");
+				codeBuilder.last().appendln("            if (val instanceof %{com.prilavia.lang.XShortSequence}) {return " + fieldSerializerMethodName(field) + "((%{com.prilavia.lang.XShortSequence})val);}");
 				codeBuilder.last().appendln("            if (!isInitialized()) throw new IllegalStateException(\"not initialized\");");
 				codeBuilder.last().appendln("            if (_mark >= 0) throw new IllegalStateException(\"child object serialization in progress\");");
 				codeBuilder.last().appendln("            if (val == null) return this;");
@@ -1389,7 +1389,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 				codeBuilder.last().appendln("        }");
 				// Serialize XIntIterator
 				codeBuilder.last().appendln("        final public Serializer " + fieldSerializerMethodName(field) + "(final %{com.prilavia.lang.XIntIterator} val) {");
-				codeBuilder.last().appendln("            if (val instanceof %{com.prilavia.lang.XIntSequence}) {return " + fieldSerializerMethodName(field) + "((%{com.neeve.lang.XIntSequence})val);}");
+				codeBuilder.last().appendln("            if (val instanceof %{com.prilavia.lang.XIntSequence}) {return " + fieldSerializerMethodName(field) + "((%{com.prilavia.lang.XIntSequence})val);}");
 				codeBuilder.last().appendln("            if (!isInitialized()) throw new IllegalStateException(\"not initialized\");");
 				codeBuilder.last().appendln("            if (_mark >= 0) throw new IllegalStateException(\"child object serialization in progress\");");
 				codeBuilder.last().appendln("            if (val == null) return this;");
@@ -1427,7 +1427,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 				codeBuilder.last().appendln("        }");
 				// Serialize XLongIterator
 				codeBuilder.last().appendln("        final public Serializer " + fieldSerializerMethodName(field) + "(final %{com.prilavia.lang.XLongIterator} val) {");
-				codeBuilder.last().appendln("            if (val instanceof %{com.prilavia.lang.XLongSequence}) {return " + fieldSerializerMethodName(field) + "((%{com.neeve.lang.XLongSequence})val);}");
+				codeBuilder.last().appendln("            if (val instanceof %{com.prilavia.lang.XLongSequence}) {return " + fieldSerializerMethodName(field) + "((%{com.prilavia.lang.XLongSequence})val);}");
 				codeBuilder.last().appendln("            if (!isInitialized()) throw new IllegalStateException(\"not initialized\");");
 				codeBuilder.last().appendln("            if (_mark >= 0) throw new IllegalStateException(\"child object serialization in progress\");");
 				codeBuilder.last().appendln("            if (val == null) return this;");
@@ -1464,7 +1464,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 				codeBuilder.last().appendln("        }");
 				// Serialize XFloatIterator
 				codeBuilder.last().appendln("        final public Serializer " + fieldSerializerMethodName(field) + "(final %{com.prilavia.lang.XFloatIterator} val) {");
-				codeBuilder.last().appendln("            if (val instanceof %{com.prilavia.lang.XFloatSequence}) {return " + fieldSerializerMethodName(field) + "((%{com.neeve.lang.XFloatSequence})val);}");
+				codeBuilder.last().appendln("            if (val instanceof %{com.prilavia.lang.XFloatSequence}) {return " + fieldSerializerMethodName(field) + "((%{com.prilavia.lang.XFloatSequence})val);}");
 				codeBuilder.last().appendln("            if (!isInitialized()) throw new IllegalStateException(\"not initialized\");");
 				codeBuilder.last().appendln("            if (_mark >= 0) throw new IllegalStateException(\"child object serialization in progress\");");
 				codeBuilder.last().appendln("            if (val == null) return this;");
@@ -1501,7 +1501,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 				codeBuilder.last().appendln("        }");
 				// Serialize XDoubleIterator
 				codeBuilder.last().appendln("        final public Serializer " + fieldSerializerMethodName(field) + "(final %{com.prilavia.lang.XDoubleIterator} val) {");
-				codeBuilder.last().appendln("            if (val instanceof %{com.prilavia.lang.XDoubleSequence}) {return " + fieldSerializerMethodName(field) + "((%{com.neeve.lang.XDoubleSequence})val);}");
+				codeBuilder.last().appendln("            if (val instanceof %{com.prilavia.lang.XDoubleSequence}) {return " + fieldSerializerMethodName(field) + "((%{com.prilavia.lang.XDoubleSequence})val);}");
 				codeBuilder.last().appendln("            if (!isInitialized()) throw new IllegalStateException(\"not initialized\");");
 				codeBuilder.last().appendln("            if (_mark >= 0) throw new IllegalStateException(\"child object serialization in progress\");");
 				codeBuilder.last().appendln("            if (val == null) return this;");
@@ -1542,7 +1542,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 				codeBuilder.last().appendln("        }");
 				// Serialize XBooleanIterator
 				codeBuilder.last().appendln("        final public Serializer " + fieldSerializerMethodName(field) + "(final %{com.prilavia.lang.XBooleanIterator} val) {");
-				codeBuilder.last().appendln("            if (val instanceof %{com.prilavia.lang.XBooleanSequence}) {return " + fieldSerializerMethodName(field) + "((%{com.neeve.lang.XBooleanSequence})val);}");
+				codeBuilder.last().appendln("            if (val instanceof %{com.prilavia.lang.XBooleanSequence}) {return " + fieldSerializerMethodName(field) + "((%{com.prilavia.lang.XBooleanSequence})val);}");
 				codeBuilder.last().appendln("            if (!isInitialized()) throw new IllegalStateException(\"not initialized\");");
 				codeBuilder.last().appendln("            if (_mark >= 0) throw new IllegalStateException(\"child object serialization in progress\");");
 				codeBuilder.last().appendln("            if (val == null) return this;");
@@ -1600,7 +1600,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 				codeBuilder.last().appendln("        }");
 				// Serialize XDateIterator
 				codeBuilder.last().appendln("        final public Serializer " + fieldSerializerMethodName(field) + "(final %{com.prilavia.lang.XDateIterator} val) {");
-				codeBuilder.last().appendln("            if (val instanceof %{com.prilavia.lang.XDateSequence}) {return " + fieldSerializerMethodName(field) + "((%{com.neeve.lang.XDateSequence})val);}");
+				codeBuilder.last().appendln("            if (val instanceof %{com.prilavia.lang.XDateSequence}) {return " + fieldSerializerMethodName(field) + "((%{com.prilavia.lang.XDateSequence})val);}");
 				codeBuilder.last().appendln("            if (!isInitialized()) throw new IllegalStateException(\"not initialized\");");
 				codeBuilder.last().appendln("            if (_mark >= 0) throw new IllegalStateException(\"child object serialization in progress\");");
 				codeBuilder.last().appendln("            if (val == null) return this;");
@@ -1683,7 +1683,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 				codeBuilder.last().appendln("        }");
 				// Serialize XStringIterator
 				codeBuilder.last().appendln("        final public Serializer " + fieldSerializerMethodName(field) + "(final %{com.prilavia.lang.XStringIterator} val) {");
-				codeBuilder.last().appendln("            if (val instanceof %{com.prilavia.lang.XStringSequence}) {return " + fieldSerializerMethodName(field) + "((%{com.neeve.lang.XStringSequence})val);}");
+				codeBuilder.last().appendln("            if (val instanceof %{com.prilavia.lang.XStringSequence}) {return " + fieldSerializerMethodName(field) + "((%{com.prilavia.lang.XStringSequence})val);}");
 				codeBuilder.last().appendln("            if (!isInitialized()) throw new IllegalStateException(\"not initialized\");");
 				codeBuilder.last().appendln("            if (_mark >= 0) throw new IllegalStateException(\"child object serialization in progress\");");
 				codeBuilder.last().appendln("            if (val == null) return this;");
@@ -10979,6 +10979,9 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
         // to string
         codeBuilder.last().appendln("");
         writeToStringMethod(fields, true, codeBuilder);
+
+        // finish
+        codeBuilder.last().appendln("}");
 	}
 	
 	
