@@ -13,10 +13,10 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class Tracer {
 
     /**
-     * The levels a message is logged at.
+     * The levels a message is logged at: those this project logs at.
      */
     public enum Level {
-        SEVERE, WARNING, INFO, CONFIG, DEBUG, VERBOSE
+        INFO
     }
 
     private static final Map<String, Tracer> tracers = new ConcurrentHashMap<>();
