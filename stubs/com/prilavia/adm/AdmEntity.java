@@ -90,10 +90,17 @@ public class AdmEntity extends AdmFactoryType {
      */
     public final boolean containsChildren() {
         for (AdmField field : fields) {
-            AdmType type = field.getType();
-            if (type instanceof AdmCollection || (type instanceof AdmEntity && !((AdmEntity)type).isEmbedded())) return true;
+            if (holdsChild(field)) return true;
         }
         return false;
+    }
+
+    /**
+     * Tells whether the field holds a child node: a collection or a non embedded entity.
+     */
+    static final boolean holdsChild(final AdmField field) {
+        AdmType type = field.getType();
+        return type instanceof AdmCollection || (type instanceof AdmEntity && !((AdmEntity)type).isEmbedded());
     }
 
     /**

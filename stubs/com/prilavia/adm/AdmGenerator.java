@@ -343,7 +343,7 @@ public abstract class AdmGenerator {
     protected final int getDeprecatedContainedFieldCount(final AdmEntity entity, final List<AdmField> fields) {
         int count = 0;
         for (final AdmField field : fields) {
-            if (field.isDeprecated() && isChild(field)) count++;
+            if (field.isDeprecated() && AdmEntity.holdsChild(field)) count++;
         }
         return count;
     }
@@ -686,12 +686,6 @@ public abstract class AdmGenerator {
     }
 
     // ----- private helpers -----
-
-    // Tells whether the field holds a child node: a non-embedded entity or a collection.
-    private static final boolean isChild(final AdmField field) {
-        final AdmType type = field.getType();
-        return type instanceof AdmCollection || (type instanceof AdmEntity && !((AdmEntity)type).isEmbedded());
-    }
 
     // Tells whether the field gets a reflector: a primitive, an enumeration or an embedded entity.
     private static final boolean isReflected(final AdmField field) {
