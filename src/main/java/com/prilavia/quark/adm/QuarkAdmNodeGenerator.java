@@ -1160,9 +1160,10 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
                 codeBuilder.last().appendln("            return this;");
                 codeBuilder.last().appendln("        }");
 
-                // This overload writes the whole array by delegating with offset 0.
+                // This overload writes the whole array by delegating with offset 0; a null array
+                // is passed on with length 0, and skipped there.
                 codeBuilder.last().appendln("        final public Serializer " + fieldSerializerMethodName(field)+ "(final byte[] val) {");
-                codeBuilder.last().appendln("            return " + fieldSerializerMethodName(field)+ "(val, 0, val.length);");
+                codeBuilder.last().appendln("            return " + fieldSerializerMethodName(field)+ "(val, 0, val == null ? 0 : val.length);");
                 codeBuilder.last().appendln("        }");
 
                 codeBuilder.last().appendln("        final public Serializer " + fieldSerializerMethodName(field)+ "(final %{com.prilavia.lang.XStringDeserializer} val) {");
@@ -1634,8 +1635,8 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 				codeBuilder.last().appendln("            _len += 2;");
 				codeBuilder.last().appendln("            final int serializedLengthPos = _len;");
 				codeBuilder.last().appendln("            _len += 4;");
-				// The loop index starts at offset and continues while i is less than len.
-				codeBuilder.last().appendln("            for (int i = offset ; i < len; i++) {");
+				// The loop index starts at offset and writes len elements.
+				codeBuilder.last().appendln("            for (int i = offset ; i < (offset + len); i++) {");
 				// Each string is written as a 2-byte length followed by its bytes. The length is
 				// cast to short to fit that prefix. For example, a 5-byte string takes 2 + 5 = 7
 				// bytes.
@@ -1661,7 +1662,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 				codeBuilder.last().appendln("            _len += 2;");
 				codeBuilder.last().appendln("            final int serializedLengthPos = _len;");
 				codeBuilder.last().appendln("            _len += 4;");
-				codeBuilder.last().appendln("            for (int i = offset ; i < len; i++) {");
+				codeBuilder.last().appendln("            for (int i = offset ; i < (offset + len); i++) {");
 				// The prefix uses the char count. putASCIICharSequence then writes one byte per
 				// char, so the prefix matches the number of bytes written.
 				codeBuilder.last().appendln("                final short valSerializedLength = (short)val[i].length();");
@@ -3266,6 +3267,12 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
         for (final Iterator<AdmField> fieldIterator = fields.iterator(); fieldIterator.hasNext();) {
             AdmField field = fieldIterator.next();
             final AdmType fieldType = field.getType();
+            // Currency and UUID fields are not supported and get no case: the default case skips
+            // them by the length code in their header.
+            if (fieldType instanceof AdmPrimitive && (((AdmPrimitive) fieldType).getType() == AdmPrimitive.Type.Currency
+                    || ((AdmPrimitive) fieldType).getType() == AdmPrimitive.Type.UUID)) {
+                continue;
+            }
             codeBuilder.last().appendln("                    case " + field.getId() + " :");
             // Each primitive case reads its value directly at pos + 2, with no length prefix. flen
             // is the value's width, so a long field advances pos by 2 + 8 = 10.
@@ -3550,7 +3557,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
         codeBuilder.last().appendln("                        // use case");
         // For ids this entity doesn't know, the size is taken from the header's length code. This
         // lets newer message layouts pass through older generated code.
-        codeBuilder.last().appendln("                        switch (%{com.prilavia.io.IOBuffer}.getShort(addr, pos) & 0x0003) {");
+        codeBuilder.last().appendln("                        switch (%{com.prilavia.io.IOBuffer}.getShort(addr, pos) & 0x0007) {");
         // the length code in the field header tells how many bytes to skip
         codeBuilder.last().appendln("                            case 0:");
         appendFieldLengthCheck(codeBuilder, "                                ", "lim - pos < 6");
@@ -3743,7 +3750,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
                     codeBuilder.last().appendln("            if (_readonly) {throw new IllegalStateException(\"node is read only\");}");
                     codeBuilder.last().appendln("            if (val == null) {" + fieldClearerMethodName(field) + "(); return;}");
                     codeBuilder.last().appendln("            if (len != " + field.getLength() + ") throw new IllegalStateException(\"length must be " + field.getLength() + "\");");
-                    codeBuilder.last().appendln("            " + fieldValueVarName(field) + ".setFrom(val);");
+                    codeBuilder.last().appendln("            " + fieldValueVarName(field) + ".setFrom(val, offset, len);");
                     codeBuilder.last().appendln("            if (!" + fieldBlockCheckerMethodName(block) + "()) {_fieldBitmask[" + (block.index() >> 6) + "] |= (1L << " + (block.index() & 0x3f) + "); _serializedLength += " + (block.serializedLength() + 6) + ";}");
                     codeBuilder.last().appendln("            _dirty = true;");
                     codeBuilder.last().appendln("        }");
@@ -3762,6 +3769,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
                     codeBuilder.last().appendln("        final private void " + fieldClearerMethodName(field) + "() {");
                     codeBuilder.last().appendln("            if (!" + fieldBlockCheckerMethodName(block) + "()) {return;}");
                     codeBuilder.last().appendln("            " + fieldValueVarName(field) + ".clear(false);");
+                    codeBuilder.last().appendln("            _dirty = true;");
                     codeBuilder.last().appendln("        }");
                     break;
                 }
@@ -3797,6 +3805,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
             codeBuilder.last().appendln("        final private void " + fieldClearerMethodName(field) + "() {");
             codeBuilder.last().appendln("            if (!" + fieldBlockCheckerMethodName(block) + "()) {return;}");
             codeBuilder.last().appendln("            " + fieldValueVarName(field) + " = null;");
+            codeBuilder.last().appendln("            _dirty = true;");
             codeBuilder.last().appendln("        }");
         }
 
@@ -4220,7 +4229,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
     codeBuilder.last().appendln("            final int len = sequence.getTo(" + fieldValueVarName(field) + "Serialized, " + fieldValueVarName(field) + "SerializedLen);");
     // The overhead rule is the same as for a single add: 6 extra bytes only when the field was
     // empty, with len being the count that getTo reports as copied.
-    codeBuilder.last().appendln("            _serializedLength += (" + fieldValueVarName(field) + "SerializedLen > 0) ? len : (len + 6);");
+    codeBuilder.last().appendln("            _serializedLength += (" + fieldValueVarName(field) + "SerializedLen > 0 || len == 0) ? len : (len + 6);");
     codeBuilder.last().appendln("            " + fieldValueVarName(field) + "SerializedLen += len;");
     codeBuilder.last().appendln("            _dirty = true;");
     codeBuilder.last().appendln("        }");
@@ -4266,7 +4275,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
     codeBuilder.last().appendln("            " + fieldValueVarName(field) + "Serialized.putFrom(" + fieldValueVarName(field) + "SerializedLen, val, offset, len);");
     // The overhead rule matches the other adders: 6 bytes plus nbytes on the first write, and only
     // nbytes afterwards.
-    codeBuilder.last().appendln("            _serializedLength += " + fieldValueVarName(field) + "SerializedLen > 0 ? nbytes : (6 + nbytes);");
+    codeBuilder.last().appendln("            _serializedLength += " + fieldValueVarName(field) + "SerializedLen > 0 || nbytes == 0 ? nbytes : (6 + nbytes);");
     codeBuilder.last().appendln("            " + fieldValueVarName(field) + "SerializedLen += nbytes;");
     codeBuilder.last().appendln("            _dirty = true;");
     codeBuilder.last().appendln("        }");
@@ -4278,6 +4287,12 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
     
     codeBuilder.last().appendln("        final public void " + fieldClearerMethodName(field) + "(final boolean freeBackingStorage) {");
     codeBuilder.last().appendln("            if (_readonly) {throw new IllegalStateException(\"node is read only\");}");
+    // The buffer is disposed and dropped only when asked. Otherwise its memory is kept so later
+    // adds can reuse it.
+    codeBuilder.last().appendln("            if (freeBackingStorage && " + fieldValueVarName(field) + "Serialized != null) {");
+    codeBuilder.last().appendln("                " + fieldValueVarName(field) + "Serialized.dispose();");
+    codeBuilder.last().appendln("                " + fieldValueVarName(field) + "Serialized = null;");
+    codeBuilder.last().appendln("            }");
     // An empty field returns here before touching _serializedLength, because that 6-byte overhead
     // was never charged and subtracting it would drive the total too low.
     codeBuilder.last().appendln("            if (" + fieldValueVarName(field) + "SerializedLen == 0) {return;}");
@@ -4285,12 +4300,6 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
     // charged, so _serializedLength returns to what it was before the field held any data.
     codeBuilder.last().appendln("            _serializedLength -= (" + fieldValueVarName(field) + "SerializedLen + 6);");
     codeBuilder.last().appendln("            " + fieldValueVarName(field) + "SerializedLen = 0;");
-    // The buffer is disposed and dropped only when asked. Otherwise its memory is kept so later
-    // adds can reuse it.
-    codeBuilder.last().appendln("            if (freeBackingStorage && " + fieldValueVarName(field) + "Serialized != null) {");
-    codeBuilder.last().appendln("                " + fieldValueVarName(field) + "Serialized.dispose();");
-    codeBuilder.last().appendln("                " + fieldValueVarName(field) + "Serialized = null;");
-    codeBuilder.last().appendln("            }");
     codeBuilder.last().appendln("            _dirty = true;");
     codeBuilder.last().appendln("        }");
     
@@ -4383,7 +4392,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 		codeBuilder.last().appendln("            final int len = deserializer.getTo(" + fieldValueVarName(field) + "Serialized, " + fieldValueVarName(field) + "SerializedLen);");
 		// Charges the 6 bytes of per-field overhead only when the field was empty before this
 		// append; len is the byte count that getTo actually wrote, not the element count.
-		codeBuilder.last().appendln("            _serializedLength += (" + fieldValueVarName(field) + "SerializedLen > 0) ? len : (len + 6);");
+		codeBuilder.last().appendln("            _serializedLength += (" + fieldValueVarName(field) + "SerializedLen > 0 || len == 0) ? len : (len + 6);");
 		codeBuilder.last().appendln("            " + fieldValueVarName(field) + "SerializedLen += len;");  
 		codeBuilder.last().appendln("            _dirty = true;");
 		codeBuilder.last().appendln("        }");
@@ -4433,7 +4442,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 		codeBuilder.last().appendln("            }"); 
 		// Same overhead rule as the single-element adder: the 6 bytes are charged only on the
 		// first write, so a field filled by several calls pays them once.
-		codeBuilder.last().appendln("            _serializedLength += " + fieldValueVarName(field) + "SerializedLen > 0 ? nbytes : (6 + nbytes);"); 
+		codeBuilder.last().appendln("            _serializedLength += " + fieldValueVarName(field) + "SerializedLen > 0 || nbytes == 0 ? nbytes : (6 + nbytes);"); 
 		codeBuilder.last().appendln("            " + fieldValueVarName(field) + "SerializedLen += nbytes;");  
 		codeBuilder.last().appendln("            _dirty = true;");  
 		codeBuilder.last().appendln("        }");
@@ -4446,6 +4455,12 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 		// clear
 		codeBuilder.last().appendln("        final public void " + fieldClearerMethodName(field) + "(final boolean freeBackingStorage) {"); 
 		codeBuilder.last().appendln("            if (_readonly) {throw new IllegalStateException(\"node is read only\");}");
+		// Without freeBackingStorage the buffer is kept for reuse by later adds, and only the
+		// logical length is reset.
+		codeBuilder.last().appendln("            if (freeBackingStorage && " + fieldValueVarName(field) + "Serialized != null) {"); 
+		codeBuilder.last().appendln("                " + fieldValueVarName(field) + "Serialized.dispose();"); 
+		codeBuilder.last().appendln("                " + fieldValueVarName(field) + "Serialized = null;"); 
+		codeBuilder.last().appendln("            }"); 
 		// An empty field added no overhead, so returning here keeps the 6-byte subtraction from
 		// running on a field that was never charged for it.
 		codeBuilder.last().appendln("            if (" + fieldValueVarName(field) + "SerializedLen == 0) {return;}"); 
@@ -4454,12 +4469,6 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 		// the field held data.
 		codeBuilder.last().appendln("            _serializedLength -= (" + fieldValueVarName(field) + "SerializedLen + 6);"); 
 		codeBuilder.last().appendln("            " + fieldValueVarName(field) + "SerializedLen = 0;"); 
-		// Without freeBackingStorage the buffer is kept for reuse by later adds, and only the
-		// logical length is reset.
-		codeBuilder.last().appendln("            if (freeBackingStorage && " + fieldValueVarName(field) + "Serialized != null) {"); 
-		codeBuilder.last().appendln("                " + fieldValueVarName(field) + "Serialized.dispose();"); 
-		codeBuilder.last().appendln("                " + fieldValueVarName(field) + "Serialized = null;"); 
-		codeBuilder.last().appendln("            }"); 
 		codeBuilder.last().appendln("            _dirty = true;"); 		
 		codeBuilder.last().appendln("        }");
 		codeBuilder.last().appendln("        final public void " + fieldClearerMethodName(field) + "() {");  
@@ -4570,7 +4579,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 		codeBuilder.last().appendln("            final int len = deserializer.getTo("+fieldValueVarName(field)+"Serialized, "+fieldValueVarName(field)+"SerializedLen);");
 		// Same 6-byte one-time overhead as the single-element adder, charged only when the field
 		// was empty before this append.
-		codeBuilder.last().appendln("            _serializedLength += ("+fieldValueVarName(field)+"SerializedLen > 0) ? len : (len + 6);");
+		codeBuilder.last().appendln("            _serializedLength += ("+fieldValueVarName(field)+"SerializedLen > 0 || len == 0) ? len : (len + 6);");
 		codeBuilder.last().appendln("            "+fieldValueVarName(field)+"SerializedLen += len;");
 		codeBuilder.last().appendln("            _dirty = true;");
 		codeBuilder.last().appendln("        }");
@@ -4612,7 +4621,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 		// copied value goes right at the old end.
 		codeBuilder.last().appendln("                %{com.prilavia.io.IOBuffer}.putLong("+fieldValueVarName(field)+"Serialized.getNativeAddress(), "+fieldValueVarName(field)+"SerializedLen + (i - offset) * 8, val[i]);");
 		codeBuilder.last().appendln("            }");
-		codeBuilder.last().appendln("            _serializedLength += "+fieldValueVarName(field)+"SerializedLen > 0 ? nbytes : (6 + nbytes);");
+		codeBuilder.last().appendln("            _serializedLength += "+fieldValueVarName(field)+"SerializedLen > 0 || nbytes == 0 ? nbytes : (6 + nbytes);");
 		codeBuilder.last().appendln("            "+fieldValueVarName(field)+"SerializedLen += nbytes;");
 		codeBuilder.last().appendln("            _dirty = true;");
 		codeBuilder.last().appendln("        }");
@@ -4624,16 +4633,16 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 		// request; otherwise it is kept so later adds can reuse its capacity.
 		codeBuilder.last().appendln("        final public void "+ fieldClearerMethodName(field) + "(final boolean freeBackingStorage) {");
 		codeBuilder.last().appendln("            if (_readonly) {throw new IllegalStateException(\"node is read only\");}");
+		codeBuilder.last().appendln("            if (freeBackingStorage && " + fieldValueVarName(field) + "Serialized != null) {");
+		codeBuilder.last().appendln("                " + fieldValueVarName(field) + "Serialized.dispose();");
+		codeBuilder.last().appendln("                "+fieldValueVarName(field)+"Serialized = null;");
+		codeBuilder.last().appendln("            }");
 		codeBuilder.last().appendln("            if (" + fieldValueVarName(field) + "SerializedLen == 0) {return;}");
 		// Undoes the 6-byte field overhead added when the field first became non-empty, along with
 		// the element bytes. The early return on an empty field keeps this from subtracting
 		// overhead that was never charged.
 		codeBuilder.last().appendln("            _serializedLength -= (" + fieldValueVarName(field) + "SerializedLen + 6);");
 		codeBuilder.last().appendln("            "+fieldValueVarName(field)+"SerializedLen = 0;");
-		codeBuilder.last().appendln("            if (freeBackingStorage && " + fieldValueVarName(field) + "Serialized != null) {");
-		codeBuilder.last().appendln("                " + fieldValueVarName(field) + "Serialized.dispose();");
-		codeBuilder.last().appendln("                "+fieldValueVarName(field)+"Serialized = null;");
-		codeBuilder.last().appendln("            }");
 		codeBuilder.last().appendln("            _dirty = true;");
 		codeBuilder.last().appendln("        }");
 		// Clears without freeing the backing buffer.
@@ -4730,9 +4739,8 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 		codeBuilder.last().appendln("            " + fieldValueVarName(field) + "Serialized = %{com.prilavia.io.IOBuffer}.ensureCapacity(" + fieldValueVarName(field)+"Serialized, " + fieldValueVarName(field) + "SerializedLen + serializedLength, true);");
 		codeBuilder.last().appendln("            %{com.prilavia.io.IOBuffer}.putShort(" + fieldValueVarName(field) + "Serialized.getNativeAddress(), " + fieldValueVarName(field) + "SerializedLen, (short)deserializer.serializedLength());");
 		codeBuilder.last().appendln("            final int len = deserializer.getTo(" + fieldValueVarName(field) + "Serialized, " + fieldValueVarName(field) + "SerializedLen + 2);");
-		// Unlike the other adders, the size total here adds the value returned by getTo, which
-		// excludes the 2-byte prefix, while the stored length below does include it.
-		codeBuilder.last().appendln("            _serializedLength += (" + fieldValueVarName(field) + "SerializedLen > 0) ? len : (len + 6);");
+		// The size total and the stored length both count the element with its 2-byte prefix.
+		codeBuilder.last().appendln("            _serializedLength += (" + fieldValueVarName(field) + "SerializedLen > 0) ? serializedLength : (serializedLength + 6);");
 		codeBuilder.last().appendln("            " + fieldValueVarName(field) + "SerializedLen += serializedLength;");
 		codeBuilder.last().appendln("            _dirty = true;");
 		codeBuilder.last().appendln("        }");
@@ -4745,7 +4753,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 		codeBuilder.last().appendln("            final int len = deserializer.getTo(" + fieldValueVarName(field) + "Serialized, " + fieldValueVarName(field) + "SerializedLen);");
 		// Same 6-byte overhead rule as the other adders: charged only when the field was empty
 		// before this call.
-		codeBuilder.last().appendln("            _serializedLength += (" + fieldValueVarName(field) + "SerializedLen > 0) ? len : (len + 6);");
+		codeBuilder.last().appendln("            _serializedLength += (" + fieldValueVarName(field) + "SerializedLen > 0 || len == 0) ? len : (len + 6);");
 		codeBuilder.last().appendln("            " + fieldValueVarName(field) + "SerializedLen += len;");
 		codeBuilder.last().appendln("            _dirty = true;");
 		codeBuilder.last().appendln("        }");
@@ -4807,6 +4815,10 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 		// Write the clearers
 		codeBuilder.last().appendln("        final public void " + fieldClearerMethodName(field) + "(final boolean freeBackingStorage) {");
 		codeBuilder.last().appendln("            if (_readonly) {throw new IllegalStateException(\"node is read only\");}");
+		codeBuilder.last().appendln("            if (freeBackingStorage && " + fieldValueVarName(field) + "Serialized != null) {");
+		codeBuilder.last().appendln("                " + fieldValueVarName(field) + "Serialized.dispose();");
+		codeBuilder.last().appendln("                " + fieldValueVarName(field) + "Serialized = null;");
+		codeBuilder.last().appendln("            }");
 		// Clearing an already empty field changes nothing, including _dirty and _serializedLength.
 		codeBuilder.last().appendln("            if (" + fieldValueVarName(field) + "SerializedLen == 0) {return;}");
 		// Undoes both the accumulated element bytes and the 6-byte field overhead charged when the
@@ -4814,10 +4826,6 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 		// had data.
 		codeBuilder.last().appendln("            _serializedLength -= (" + fieldValueVarName(field) + "SerializedLen + 6);");
 		codeBuilder.last().appendln("            " + fieldValueVarName(field) + "SerializedLen = 0;");
-		codeBuilder.last().appendln("            if (freeBackingStorage && " + fieldValueVarName(field) + "Serialized != null) {");
-		codeBuilder.last().appendln("                " + fieldValueVarName(field) + "Serialized.dispose();");
-		codeBuilder.last().appendln("                " + fieldValueVarName(field) + "Serialized = null;");
-		codeBuilder.last().appendln("            }");
 		codeBuilder.last().appendln("            _dirty = true;");
 		codeBuilder.last().appendln("        }");
 		// The no-argument clearer, used by all setters, keeps the backing buffer allocated.
@@ -4863,7 +4871,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 			codeBuilder.last().appendln("            buffer.getTo(offset, " + fieldValueVarName(field) + "Serialized, " + fieldValueVarName(field) + "SerializedLen, len);");
 			// Raw bytes carry no per-element prefix, so len alone is added, plus the 6-byte field
 			// overhead on the first write.
-			codeBuilder.last().appendln("            _serializedLength += (" + fieldValueVarName(field) + "SerializedLen > 0) ? len : (len + 6);");
+			codeBuilder.last().appendln("            _serializedLength += (" + fieldValueVarName(field) + "SerializedLen > 0 || len == 0) ? len : (len + 6);");
 			codeBuilder.last().appendln("            " + fieldValueVarName(field) + "SerializedLen += len;");
 			codeBuilder.last().appendln("            _dirty = true;");
 			codeBuilder.last().appendln("        }");
@@ -4878,7 +4886,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 			codeBuilder.last().appendln("            if (addr == 0l) {return;}");
 			codeBuilder.last().appendln("            " + fieldValueVarName(field) + "Serialized = %{com.prilavia.io.IOBuffer}.ensureCapacity(" + fieldValueVarName(field)+"Serialized, " + fieldValueVarName(field) + "SerializedLen + len, true);");
 			codeBuilder.last().appendln("            " + fieldValueVarName(field) + "Serialized.putFrom(" + fieldValueVarName(field) + "SerializedLen, addr, offset, len);");
-			codeBuilder.last().appendln("            _serializedLength += (" + fieldValueVarName(field) + "SerializedLen > 0) ? len : (len + 6);");
+			codeBuilder.last().appendln("            _serializedLength += (" + fieldValueVarName(field) + "SerializedLen > 0 || len == 0) ? len : (len + 6);");
 			codeBuilder.last().appendln("            " + fieldValueVarName(field) + "SerializedLen += len;");
 			codeBuilder.last().appendln("            _dirty = true;");
 			codeBuilder.last().appendln("        }");
@@ -5154,7 +5162,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
         codeBuilder.last().appendln("            final int len = deserializer.getTo(" + fieldValueVarName(field) + "Serialized, " + fieldValueVarName(field) + "SerializedLen);");
         // Same header rule as the single adder: a deserializer that copies 12 bytes into an empty
         // field adds 18 to _serializedLength, into a non-empty one adds 12.
-        codeBuilder.last().appendln("            _serializedLength += (" + fieldValueVarName(field) + "SerializedLen > 0) ? len : (len + 6);");
+        codeBuilder.last().appendln("            _serializedLength += (" + fieldValueVarName(field) + "SerializedLen > 0 || len == 0) ? len : (len + 6);");
         codeBuilder.last().appendln("            " + fieldValueVarName(field) + "SerializedLen += len;");
         codeBuilder.last().appendln("            _dirty = true;");
         codeBuilder.last().appendln("        }");
@@ -5208,8 +5216,8 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
         codeBuilder.last().appendln("        final public void " + fieldAdderToMethodName(field) + "From(final " + fieldType.getComponentType().getTemplatedJavaTypeName() + "[] val, final int offset, final int len) {");
         codeBuilder.last().appendln("            if (val == null) {return;}");
         if(entity.getNullEntityArrayElementPolicy() == AdmEntity.NullArrayElementPolicy.Throw) {
-            // A costly check to make sure the array doesn't have any null values and throw if it does
-            codeBuilder.last().appendln("            for (int i = 0; i < val.length; i++) {");
+            // A costly check to make sure the range doesn't have any null values and throw if it does
+            codeBuilder.last().appendln("            for (int i = offset; i < offset + len; i++) {");
             codeBuilder.last().appendln("                if (val[i] == null) {");
             codeBuilder.last().appendln("                    throw new NullPointerException(\"Can't set array field with a null value at index '\" + i + \"'\");");
             codeBuilder.last().appendln("                }");
@@ -5236,6 +5244,12 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
         //
         codeBuilder.last().appendln("        final public void " + fieldClearerMethodName(field) + "(final boolean freeBackingStorage) {");
         codeBuilder.last().appendln("            if (_readonly) {throw new IllegalStateException(\"node is read only\");}");
+        // The buffer is disposed and dropped only on request; otherwise it stays allocated to be
+        // reused by later adds.
+        codeBuilder.last().appendln("            if (freeBackingStorage && " + fieldValueVarName(field) + "Serialized != null) {");
+        codeBuilder.last().appendln("                " + fieldValueVarName(field) + "Serialized.dispose();");
+        codeBuilder.last().appendln("                " + fieldValueVarName(field) + "Serialized = null;");
+        codeBuilder.last().appendln("            }");
         // An empty field was never charged a header, so returning here keeps _serializedLength
         // from going below what the adders added.
         codeBuilder.last().appendln("            if (" + fieldValueVarName(field) + "SerializedLen == 0) {return;}");
@@ -5243,12 +5257,6 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
         // header. Three elements hold 12 bytes, so 18 is removed.
         codeBuilder.last().appendln("            _serializedLength -= (" + fieldValueVarName(field) + "SerializedLen + 6);");
         codeBuilder.last().appendln("            " + fieldValueVarName(field) + "SerializedLen = 0;");
-        // The buffer is disposed and dropped only on request; otherwise it stays allocated to be
-        // reused by later adds.
-        codeBuilder.last().appendln("            if (freeBackingStorage && " + fieldValueVarName(field) + "Serialized != null) {");
-        codeBuilder.last().appendln("                " + fieldValueVarName(field) + "Serialized.dispose();");
-        codeBuilder.last().appendln("                " + fieldValueVarName(field) + "Serialized = null;");
-        codeBuilder.last().appendln("            }");
         codeBuilder.last().appendln("            _dirty = true;");
         codeBuilder.last().appendln("        }");
         codeBuilder.last().appendln("        final public void " + fieldClearerMethodName(field) + "() {");
@@ -5371,8 +5379,8 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
         codeBuilder.last().appendln(indent + "    if (" + fieldValueVarName(field) + " == val) {return;}");
         // Null routes to the clearer, so a null value never stands with its presence bit set.
         codeBuilder.last().appendln(indent + "    if (val == null) {" + fieldClearerMethodName(field) + "();return;}");
-        // The old value is cleared before being replaced.
-        codeBuilder.last().appendln(indent + "    if (" + fieldValueVarName(field) + " != null) {" + fieldValueVarName(field) + ".clear();}");
+        // The old value is released before being replaced.
+        codeBuilder.last().appendln(indent + "    if (" + fieldValueVarName(field) + " != null) {" + fieldValueVarName(field) + ".dispose();}");
         codeBuilder.last().appendln(indent + "    " + fieldValueVarName(field) + " = val;");
         codeBuilder.last().appendln(indent + "    if (isOnlyPojos()) " + fieldValueVarName(field) + ".pojo(true);");
         codeBuilder.last().appendln(indent + "    _fieldBitmask[" + (field.getIndex() >> 6) + "] |= (1L << " + (field.getIndex() & 0x3f) + ");");
@@ -5383,7 +5391,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
         codeBuilder.last().appendln(indent + "final public void " + fieldSetterFromMethodName(field) + "(final " + (fieldType.getTemplatedJavaTypeName() + ".Deserializer") + " deserializer) {");
         codeBuilder.last().appendln(indent + "    if (_readonly) {throw new IllegalStateException(\"node is read only\");}");
         codeBuilder.last().appendln(indent + "    if (deserializer == null) {" + fieldClearerMethodName(field) + "();return;}");
-        codeBuilder.last().appendln(indent + "    if (" + fieldValueVarName(field) + " != null) {" + fieldValueVarName(field) + ".clear();}");
+        codeBuilder.last().appendln(indent + "    if (" + fieldValueVarName(field) + " != null) {" + fieldValueVarName(field) + ".dispose();}");
         // A fresh instance is always created, so a zero-length deserializer still yields a
         // present, empty field.
         codeBuilder.last().appendln(indent + "    " + fieldValueVarName(field) + " = " + (fieldType.getTemplatedJavaTypeName() + ".create()") + ";");
@@ -5400,7 +5408,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
         codeBuilder.last().appendln(indent + "    if (_readonly) {throw new IllegalStateException(\"node is read only\");}");
         codeBuilder.last().appendln(indent + "    if (" + fieldValueVarName(field) + " == val) {return;}");
         codeBuilder.last().appendln(indent + "    if (val == null) {" + fieldClearerMethodName(field) + "();return;}");
-        codeBuilder.last().appendln(indent + "    if (" + fieldValueVarName(field) + " != null) {" + fieldValueVarName(field) + ".clear();}");
+        codeBuilder.last().appendln(indent + "    if (" + fieldValueVarName(field) + " != null) {" + fieldValueVarName(field) + ".dispose();}");
         // Unlike the setter, the lender acquires the value and leaves its pojo mode alone.
         codeBuilder.last().appendln(indent + "    val.acquire();");
         codeBuilder.last().appendln(indent + "    // we don't force to pojos here since ownership of this entity is with the caller;");
@@ -6511,9 +6519,8 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
             codeBuilder.last().appendln("    }");
             codeBuilder.last().appendln("    @%{com.fasterxml.jackson.annotation.JsonIgnore}");        
             codeBuilder.last().appendln("    final public int getSerializedBufferCapacity() {");
-            // This returns the buffer's length, not its capacity, and 0 when no buffer has been
-            // allocated yet.
-            codeBuilder.last().appendln("        return hasSerializedBuffer() ? _serializedBuffer.getLength() : 0;");
+            // This returns the buffer's capacity, and 0 when no buffer has been allocated yet.
+            codeBuilder.last().appendln("        return hasSerializedBuffer() ? _serializedBuffer.getCapacity() : 0;");
             codeBuilder.last().appendln("    }");           
         } else {
             codeBuilder.last().appendln("    final private long serializedBuffer(final int len) {");
@@ -7099,9 +7106,9 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 		}
 		builder.last().appendln("    final public int serializeTo(final %{com.prilavia.io.IOBuffer} buffer, final int offset) {");
 		builder.last().appendln("        sync();");
-		// Room is measured as the buffer's length minus offset, so the caller must set the length
-		// before serializing into a fresh buffer.
-		builder.last().appendln("        if (_serializedBufferLength > (buffer.getLength() - offset)) throw new IllegalArgumentException(\"buffer too small\");");
+		// Room is measured as the buffer's capacity minus offset, so a fresh buffer needs no length
+		// set before serializing.
+		builder.last().appendln("        if (_serializedBufferLength > (buffer.getCapacity() - offset)) throw new IllegalArgumentException(\"buffer too small\");");
 		builder.last().appendln("        if (hasSerializedBuffer()) {");
 		if (useIOBufferAsBackingStorage((AdmEntity)structType)) {
 			builder.last().appendln("            _serializedBuffer.getTo(0, buffer, offset, _serializedBufferLength);");
@@ -8379,7 +8386,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 	        if(!entity.isEmbedded() && entity.isTransactional()) {
                 this.writeReadOnlyValidator(entity, codeBuilder);
                 codeBuilder.last().appendln("        final %{java.time.Instant} existing = " + this.fieldGetterAsInstantMethodName(field) + "();");
-                codeBuilder.last().appendln("        if (val != existing) {");
+                codeBuilder.last().appendln("        if (!%{java.util.Objects}.equals(val, existing)) {");
                 codeBuilder.last().appendln(
             		"            recordFieldUpdate(" + 
                     	this.fieldReflectorVarName(field) + ", " + 
@@ -8387,7 +8394,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
                 codeBuilder.last().appendln("        }");
             }
 			// A null Instant is stored as 0, which the Date getter then reads back as null.
-			codeBuilder.last().appendln("        " + this.fieldSetterAsTimestampMethodName(field) + "(val != null ? val.toEpochMilli() : 0l);");
+			codeBuilder.last().appendln("        pojo()." + this.fieldSetterMethodName(field) + "(val != null ? val.toEpochMilli() : 0l);");
             codeBuilder.last().appendln("    }");
 
             // Get
@@ -9036,21 +9043,19 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
                     .appendln(
                         "        final %{java.time.Instant} existing = " + fieldGetterAsInstantMethodName(admField)
                             + "();");
-                // Compares the new Instant against the current value read before the write. The
-                // update is recorded as a Date built from epoch milliseconds, so sub-millisecond
-                // precision is not carried into the change record.
-                codeBuilder.last().appendln("        if (val != existing) {");
+                // Only clearing a set field is recorded here: a non-null Instant is recorded by the
+                // timestamp setter below, which compares the epoch milliseconds.
+                codeBuilder.last().appendln("        if (val == null && existing != null) {");
                 codeBuilder
                     .last()
                     .appendln(
                         "            recordFieldUpdate(" + fieldReflectorVarName(admField) + ", " + fieldGetterMethodName(admField)
-                            + "(), val != null ? new Date(val.toEpochMilli()) : null);");
+                            + "(), null);");
                 codeBuilder.last().appendln("        }");
             }
 
             // A null Instant clears the field, and a non-null one is routed through the timestamp
-            // setter. That means the timestamp setter's own change recording also runs for this
-            // write.
+            // setter, whose own change recording covers this write.
             codeBuilder.last().appendln("        if (val != null) {");
             codeBuilder
                 .last()
@@ -9268,7 +9273,8 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
                 break;
             case Currency:
             case UUID:
-                // Currency and UUID get a checker with no return statement emitted.
+                // Currency and UUID are never set, so their checker returns false.
+                codeBuilder.last().appendln("        return false;");
                 break;
             default:
                 throw new IllegalArgumentException("Unknown primitive field type ['" + type + "]");
@@ -9641,6 +9647,10 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 			codeBuilder.last().appendln("    @Override");
 		}
 		codeBuilder.last().appendln("    " + finalModifier + "public void " + fieldClearerMethodName(field) + "() {");
+		if (!entity.isEmbedded() && entity.isTransactional()) {
+			writeReadOnlyValidator(entity, codeBuilder);
+			codeBuilder.last().appendln("        recordFieldUpdate("+ fieldFidVarName(field) +", "+fieldGetterMethodName(field) +"());");
+		}
 		codeBuilder.last().appendln("        pojo()." + fieldClearerMethodName(field) + "();");
 		codeBuilder.last().appendln("    }");
 	}
@@ -10036,9 +10046,12 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
         if(hasInterface)
             codeBuilder.last().appendln("    @Override");
 
-        // The clearer forwards straight to the pojo, without the read-only check or the
-        // recordFieldUpdate call that the mutators above emit.
+        // The clearer checks read-only state and records the update as the mutators above do.
         codeBuilder.last().appendln("    " + finalModifier + "public void " + fieldClearerMethodName(field) + "() {");            
+        if(!entity.isEmbedded() && entity.isTransactional()) {
+            writeReadOnlyValidator(entity, codeBuilder);
+            codeBuilder.last().appendln("        recordFieldUpdate(" + fieldFidVarName(field) + ", " + fieldGetterMethodName(field) + "());");
+        }
         codeBuilder.last().appendln("        pojo()." + fieldClearerMethodName(field) + "();");
         codeBuilder.last().appendln("    }");
     }
@@ -10258,6 +10271,10 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
         if(hasInterface)
         	codeBuilder.last().appendln("    @Override");
         codeBuilder.last().appendln("    " + finalModifier +"public void " + fieldClearerMethodName(field) + "() {");
+        if(!entity.isEmbedded() && entity.isTransactional()) {
+            writeReadOnlyValidator(entity, codeBuilder);
+            codeBuilder.last().appendln("        recordFieldUpdate(" + fieldFidVarName(field) + ", " + fieldGetterMethodName(field) + "());");
+        }
         codeBuilder.last().appendln("        pojo()." + fieldClearerMethodName(field) + "();");
         codeBuilder.last().appendln("    }");
     }
@@ -10710,7 +10727,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 		    }
 		    // In the generated finalizer, a zero ownership count means the entity was disposed
 		    // properly. Any other count is reported as a leak.
-		    codeBuilder.last().appendln("        if (getOwnershipCount() == 0) {");
+		    codeBuilder.last().appendln("        if (getOwnershipCount() != 0) {");
 		    codeBuilder.last().appendln("            _memstats.onEntityLeaked("+entity.getFullName()+".class, MemoryStats.EntityType."+getMemoryStatsEntityType(entity)+");");
 		    codeBuilder.last().appendln("        }");
 		    codeBuilder.last().appendln("        else {");
@@ -11095,7 +11112,9 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 				sourceBuilder.last().appendln("        final private %{com.prilavia.lang.XString} _value = %{com.prilavia.lang.XString}.create();");
 				break;
 			case Currency:
-			case UUID:						
+			case UUID:
+				// Never set, so the value read stays the type's default.
+				sourceBuilder.last().appendln("        private " + fieldType.getTemplatedJavaTypeName() + " _value;");
 				break;
 
 			default:
@@ -11155,7 +11174,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 		sourceBuilder.last().appendln("");
 
 		// This switch must cover the same types as the declaration switch above, so every declared
-		// _value has a callback that fills it.
+		// _value but those of the unsupported Currency and UUID has a callback that fills it.
 		if (fieldType instanceof AdmPrimitive) {
 			final AdmPrimitive.Type primitiveType = ((AdmPrimitive)fieldType).getType();
 
