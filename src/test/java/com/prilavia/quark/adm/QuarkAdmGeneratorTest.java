@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.prilavia.adm.AdmCollection;
 import com.prilavia.adm.AdmEntity;
+import com.prilavia.adm.AdmEntityArray;
+import com.prilavia.adm.AdmEnumeration;
+import com.prilavia.adm.AdmEnumerationArray;
 import com.prilavia.adm.AdmFactory;
 import com.prilavia.adm.AdmModel;
 import com.prilavia.adm.AdmPrimitive;
@@ -41,9 +44,39 @@ public class QuarkAdmGeneratorTest {
 
     private static File generated;
 
+    private static File traded;
+
     @BeforeClass
     public static void generateExample() throws Exception {
         generated = generate(QuarkAdmExample.buildModel(), false);
+        traded = generate(tradeModel(), false);
+    }
+
+    /**
+     * Builds a transactional entity with a field of each kind whose generated members differ.
+     */
+    private static AdmModel tradeModel() {
+        AdmFactory factory = newFactory();
+        AdmEnumeration side = new AdmEnumeration(factory, "Side", 1).addValue("Buy", 1);
+        AdmEntity price = new AdmEntity(factory, "Price", 2, true, false);
+        price.addField("amount", 1, new AdmPrimitive(AdmPrimitive.Type.Double));
+        AdmEntity item = new AdmEntity(factory, "Item", 3, false, false);
+        item.addField("sku", 1, new AdmString());
+        AdmEntity trade = new AdmEntity(factory, "Trade", 4, false, false);
+        trade.setTransactional(true);
+        trade.addField("created", 1, new AdmPrimitive(AdmPrimitive.Type.Date));
+        trade.addField("fills", 2, new AdmPrimitiveArray(new AdmPrimitive(AdmPrimitive.Type.Long)));
+        trade.addField("flags", 3, new AdmPrimitiveArray(new AdmPrimitive(AdmPrimitive.Type.Boolean)));
+        trade.addField("times", 4, new AdmPrimitiveArray(new AdmPrimitive(AdmPrimitive.Type.Date)));
+        trade.addField("tags", 5, new AdmPrimitiveArray(new AdmString()));
+        trade.addField("sides", 6, new AdmEnumerationArray(side));
+        trade.addField("items", 7, new AdmEntityArray(item));
+        trade.addField("price", 8, price);
+        trade.addField("fee", 9, new AdmPrimitive(AdmPrimitive.Type.Currency));
+        trade.addField("ref", 10, new AdmPrimitive(AdmPrimitive.Type.UUID));
+        trade.addField("venue", 11, new AdmString()).setLength(4).setPinned(true);
+        trade.addField("settled", 11, new AdmPrimitive(AdmPrimitive.Type.Date)).setPinned(true);
+        return factory.getModel();
     }
 
     private static File generate(final AdmModel model, final boolean generateArrayGetterEmptyIfNull) throws Exception {
@@ -69,6 +102,18 @@ public class QuarkAdmGeneratorTest {
         }
         assertEquals(name + " parses", List.of(), errors);
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Gets the generated member that starts with the given declaration, up to its closing brace.
+     */
+    private static String member(final String source, final String declaration) {
+        int start = source.indexOf(declaration);
+        assertTrue("declares: " + declaration, start >= 0);
+        for (int i = source.indexOf('{', start), depth = 0; ; i++) {
+            if (source.charAt(i) == '{') depth++;
+            if (source.charAt(i) == '}' && --depth == 0) return source.substring(start, i + 1);
+        }
     }
 
     private static void assertHolds(final String source, final String... parts) {
@@ -188,5 +233,77 @@ public class QuarkAdmGeneratorTest {
         Exception e = assertThrows(IllegalArgumentException.class, () -> generate(factory.getModel(), false));
         assertTrue(e.getMessage(), e.getMessage().contains("'price'"));
         assertTrue(e.getMessage(), e.getMessage().contains("com.prilavia.example.orders.Order"));
+    }
+
+    @Test
+    public void deserializerSkipsUnknownAndUnsupportedFieldsByTheirLengthCode() throws Exception {
+        String run = member(parse(traded, "Trade"), "final public void run(final Callback cb) {");
+        assertHolds(run, "switch (IOBuffer.getShort(addr, pos) & 0x0007) {", "case 8 :");
+        // Currency and UUID fields get no case of their own
+        assertFalse(run.contains("case 9 :"));
+        assertFalse(run.contains("case 10 :"));
+    }
+
+    @Test
+    public void serializersWriteTheGivenRange() throws Exception {
+        String trade = parse(traded, "Trade");
+        for (String type : List.of("String", "XString")) {
+            assertHolds(member(trade, "public Serializer tags(final " + type + "[] val, final int offset, final int len) {"),
+                    "for (int i = offset ; i < (offset + len); i++) {");
+        }
+        assertHolds(member(parse(traded, "Item"), "public Serializer sku(final byte[] val) {"), "sku(val, 0, val == null ? 0 : val.length);");
+        assertHolds(member(trade, "public int serializeTo(final IOBuffer buffer, final int offset) {"),
+                "if (_serializedBufferLength > (buffer.getCapacity() - offset))");
+    }
+
+    @Test
+    public void addersChargeFieldOverheadOnlyForAddedData() throws Exception {
+        String trade = parse(traded, "Trade");
+        assertHolds(member(trade, "public void addToFillsFrom(final XLongSequence sequence) {"), "(_fillsSerializedLen > 0 || len == 0) ? len : (len + 6);");
+        assertHolds(member(trade, "public void addToFillsFrom(final long[] val, final int offset, final int len) {"),
+                "_fillsSerializedLen > 0 || nbytes == 0 ? nbytes : (6 + nbytes);");
+        assertHolds(member(trade, "public void addToFlagsFrom(final XBooleanSequence deserializer) {"), "(_flagsSerializedLen > 0 || len == 0)");
+        assertHolds(member(trade, "public void addToFlagsFrom(final boolean[] val, final int offset, final int len) {"), "_flagsSerializedLen > 0 || nbytes == 0");
+        assertHolds(member(trade, "public void addToTimesFrom(final long[] val, final int offset, final int len) {"), "_timesSerializedLen > 0 || nbytes == 0");
+        assertHolds(member(trade, "public void addToSidesFrom(final SidesDeserializer deserializer) {"), "(_sidesSerializedLen > 0 || len == 0)");
+        // a string element is counted with its 2-byte prefix, as the field length counts it
+        assertHolds(member(trade, "public void addToTagsFrom(final XStringDeserializer deserializer) {"),
+                "_serializedLength += (_tagsSerializedLen > 0) ? serializedLength : (serializedLength + 6);");
+    }
+
+    @Test
+    public void pojoMutatorsKeepTheirValueAndState() throws Exception {
+        String trade = parse(traded, "Trade");
+        assertHolds(member(trade, "public void setVenueFrom(final byte[] val, final int offset, final int len) {"), "_venue.setFrom(val, offset, len);");
+        assertHolds(member(trade, "final private void clearVenue() {"), "_dirty = true;");
+        // a lent or set value is released, not emptied, when another replaces it
+        for (String mutator : List.of("public void lendPrice(final Price val) {", "public void setPrice(final Price val) {")) {
+            assertHolds(member(trade, mutator), "if (_price != null) {_price.dispose();}");
+        }
+        assertHolds(member(trade, "public void addToSidesFrom(final Side[] val, final int offset, final int len) {"),
+                "for (int i = offset; i < offset + len; i++) {");
+        assertHolds(member(parse(traded, "Price"), "\n    final public void finalize() {"),
+                "if (getOwnershipCount() != 0) {\n            _memstats.onEntityLeaked(");
+    }
+
+    @Test
+    public void transactionalMutatorsRecordEachChangeOnce() throws Exception {
+        String trade = parse(traded, "Trade");
+        for (String field : List.of("Fills", "Items")) {
+            assertHolds(member(trade, "\n    public void clear" + field + "() {"), "if (readOnly) {throw new IllegalStateException(\"Trade is read only\");}",
+                    "recordFieldUpdate(_" + field.toLowerCase() + "Fid, get" + field + "());");
+        }
+        // a non-null instant is recorded by the timestamp setter, which compares the values
+        assertHolds(member(trade, "public void setCreatedAsInstant(final Instant val) {"), "if (val == null && existing != null) {");
+        String settled = member(trade, "public void setSettledAsInstant(final Instant val) {");
+        assertHolds(settled, "if (!Objects.equals(val, existing)) {", "pojo().setSettled(");
+        assertFalse(settled.contains("setSettledAsTimestamp("));
+    }
+
+    @Test
+    public void unsupportedCurrencyAndUuidFieldsStillGetCheckersAndReflectorValues() throws Exception {
+        String trade = parse(traded, "Trade");
+        assertHolds(member(trade, "public boolean hasFee() {"), "return false;");
+        assertHolds(member(trade, "class RefDeserializer "), "private UUID _value;");
     }
 }
