@@ -58,7 +58,7 @@ public final class QuarkAdmExample {
         message.addField("orderId", 1, new AdmString());
         message.addField("quantity", 2, new AdmPrimitive(AdmPrimitive.Type.Integer));
         message.addField("open", 3, new AdmPrimitive(AdmPrimitive.Type.Boolean)).setDeprecated(true);
-        message.addField("created", 4, new AdmPrimitive(AdmPrimitive.Type.Date));
+        message.addField("placed", 4, new AdmPrimitive(AdmPrimitive.Type.Date));
         message.addField("fills", 5, new AdmPrimitiveArray(new AdmPrimitive(AdmPrimitive.Type.Long)));
         message.addField("side", 6, side);
         message.addField("price", 7, price);

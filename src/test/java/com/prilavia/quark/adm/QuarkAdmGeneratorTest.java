@@ -64,13 +64,13 @@ public class QuarkAdmGeneratorTest {
         item.addField("sku", 1, new AdmString());
         AdmEntity trade = new AdmEntity(factory, "Trade", 4, false, false);
         trade.setTransactional(true);
-        trade.addField("created", 1, new AdmPrimitive(AdmPrimitive.Type.Date));
+        trade.addField("booked", 1, new AdmPrimitive(AdmPrimitive.Type.Date));
         trade.addField("fills", 2, new AdmPrimitiveArray(new AdmPrimitive(AdmPrimitive.Type.Long)));
         trade.addField("flags", 3, new AdmPrimitiveArray(new AdmPrimitive(AdmPrimitive.Type.Boolean)));
         trade.addField("times", 4, new AdmPrimitiveArray(new AdmPrimitive(AdmPrimitive.Type.Date)));
         trade.addField("tags", 5, new AdmPrimitiveArray(new AdmString()));
         trade.addField("sides", 6, new AdmEnumerationArray(side));
-        trade.addField("items", 7, new AdmEntityArray(item));
+        trade.addField("prices", 7, new AdmEntityArray(price));
         trade.addField("price", 8, price);
         trade.addField("fee", 9, new AdmPrimitive(AdmPrimitive.Type.Currency));
         trade.addField("ref", 10, new AdmPrimitive(AdmPrimitive.Type.UUID));
@@ -169,7 +169,7 @@ public class QuarkAdmGeneratorTest {
                 "final public static class Block8Serializer {", "final public static class Block8Deserializer {",
                 "NewOrderMessage(final UUID id) {", "setMessage(ENCODING_TYPE_QUARK, this);",
                 "return OrderFactory.createNewOrderMessage(id);", "getGlobalTypeString()",
-                "public long[] getFills() {", "return fills((XLongSequence)val);", "getSide()", "getPrice()", "getCreatedAsInstant()");
+                "public long[] getFills() {", "return fills((XLongSequence)val);", "getSide()", "getPrice()", "getPlacedAsInstant()");
         // the pinned fields are written through their block, not one by one
         assertFalse(source.contains("public Serializer limit("));
     }
@@ -289,12 +289,12 @@ public class QuarkAdmGeneratorTest {
     @Test
     public void transactionalMutatorsRecordEachChangeOnce() throws Exception {
         String trade = parse(traded, "Trade");
-        for (String field : List.of("Fills", "Items")) {
+        for (String field : List.of("Fills", "Prices")) {
             assertHolds(member(trade, "\n    public void clear" + field + "() {"), "if (readOnly) {throw new IllegalStateException(\"Trade is read only\");}",
                     "recordFieldUpdate(_" + field.toLowerCase() + "Fid, get" + field + "());");
         }
         // a non-null instant is recorded by the timestamp setter, which compares the values
-        assertHolds(member(trade, "public void setCreatedAsInstant(final Instant val) {"), "if (val == null && existing != null) {");
+        assertHolds(member(trade, "public void setBookedAsInstant(final Instant val) {"), "if (val == null && existing != null) {");
         String settled = member(trade, "public void setSettledAsInstant(final Instant val) {");
         assertHolds(settled, "if (!Objects.equals(val, existing)) {", "pojo().setSettled(");
         assertFalse(settled.contains("setSettledAsTimestamp("));
