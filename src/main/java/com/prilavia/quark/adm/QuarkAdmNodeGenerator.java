@@ -10152,8 +10152,9 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
             codeBuilder.last().appendln("        recordFieldUpdate(" + fieldFidVarName(field) + ", " + fieldGetterMethodName(field) + "());");
         }
         // The list setter clears first, so a null or empty list leaves the field empty, and each
-        // element is appended in list order.
-        codeBuilder.last().appendln("        " + fieldClearerMethodName(field) + "();");
+        // element is appended in list order. The pojo is cleared directly, as the update is
+        // recorded above.
+        codeBuilder.last().appendln("        pojo()." + fieldClearerMethodName(field) + "();");
         codeBuilder.last().appendln("        if (val != null && val.size() > 0) {");
         codeBuilder.last().appendln("            for (int i = 0; i < val.size(); i++) {");
         codeBuilder.last().appendln("                pojo()." + fieldAdderToMethodName(field) + "(val.get(i));");

@@ -293,6 +293,7 @@ public class QuarkAdmGeneratorTest {
             assertHolds(member(trade, "\n    public void clear" + field + "() {"), "if (readOnly) {throw new IllegalStateException(\"Trade is read only\");}",
                     "recordFieldUpdate(_" + field.toLowerCase() + "Fid, get" + field + "());");
         }
+        assertHolds(member(trade, "public void setSidesList(final List<Side> val) {"), "pojo().clearSides();");
         // a non-null instant is recorded by the timestamp setter, which compares the values
         assertHolds(member(trade, "public void setBookedAsInstant(final Instant val) {"), "if (val == null && existing != null) {");
         String settled = member(trade, "public void setSettledAsInstant(final Instant val) {");
