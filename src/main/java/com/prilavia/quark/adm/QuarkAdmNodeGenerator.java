@@ -6614,7 +6614,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 	        // The existing block and its old capacity are passed in so the contents can be carried
 	        // over to the new block; the capacity field must only be updated after this call,
 	        // because the call still needs the old value.
-	        codeBuilder.last().appendln("        _serializedBuffer = %{com.prilavia.io.IOBuffer}.ensureMemoryBlockCapacity(_serializedBuffer, _serializedBufferCapacity, newLength, false);");
+	        codeBuilder.last().appendln("        _serializedBuffer = %{com.prilavia.io.IOBuffer}.ensureMemoryBlockCapacity(_serializedBuffer, _serializedBufferCapacity, newLength, true);");
 	        codeBuilder.last().appendln("        _serializedBufferCapacity = newLength;");
 	        // The returned address replaces the caller's address, so the serializer keeps writing
 	        // into the grown block rather than the old one.
@@ -7259,7 +7259,9 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 		builder.newCodeSegment();
 		builder.last().appendln("    final public " + structType.getTemplatedJavaTypeName() + " deserializeFrom(final " + structType.getTemplatedJavaTypeName() + " val) {");
 		// The bytes are copied from the other entity's serialized buffer, so the two objects do
-		// not share storage afterward.
+		// not share storage afterward. It is synced first, as copyInto syncs, so changes held
+		// only in its pojo are copied too.
+		builder.last().appendln("        val.sync();");
 		builder.last().appendln("        return deserializeFrom(val.getSerializedBuffer(), 0, val.getSerializedBufferLength());");
 		builder.last().appendln("    }");
 	}

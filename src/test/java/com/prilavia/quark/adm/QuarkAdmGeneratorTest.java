@@ -257,6 +257,14 @@ public class QuarkAdmGeneratorTest {
     }
 
     @Test
+    public void serializedFormKeepsItsContentsWhenGrownOrCopied() throws Exception {
+        String item = parse(traded, "Item");
+        assertHolds(member(item, "\n    final public long ensureCapacity(final long addr, final int capacity) {"),
+                "ensureMemoryBlockCapacity(_serializedBuffer, _serializedBufferCapacity, newLength, true);");
+        assertHolds(member(item, "public Item deserializeFrom(final Item val) {"), "val.sync();\n        return deserializeFrom(val.getSerializedBuffer()");
+    }
+
+    @Test
     public void addersChargeFieldOverheadOnlyForAddedData() throws Exception {
         String trade = parse(traded, "Trade");
         assertHolds(member(trade, "public void addToFillsFrom(final XLongSequence sequence) {"), "(_fillsSerializedLen > 0 || len == 0) ? len : (len + 6);");
