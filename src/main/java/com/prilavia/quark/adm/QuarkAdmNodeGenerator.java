@@ -5374,7 +5374,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 
         codeBuilder.last().appendln(indent + "final public void " + fieldSetterMethodName(field) + "(final " + (fieldType.getTemplatedJavaTypeName()) + " val) {");
         codeBuilder.last().appendln(indent + "    if (_readonly) {throw new IllegalStateException(\"node is read only\");}");
-        // Setting the same instance again is a no-op, which also keeps the next step from clearing
+        // Setting the same instance again is a no-op, which also keeps the next step from releasing
         // the value being stored.
         codeBuilder.last().appendln(indent + "    if (" + fieldValueVarName(field) + " == val) {return;}");
         // Null routes to the clearer, so a null value never stands with its presence bit set.
