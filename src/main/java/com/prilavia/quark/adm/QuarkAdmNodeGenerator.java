@@ -853,7 +853,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
         String entityName =
             field.getType() instanceof AdmEntityArray ? 
                 ((AdmEntityArray)field.getType()).getType().getTemplatedJavaTypeName() :
-                ((AdmEntity)field.getType()).getTemplatedJavaTypeName();
+                field.getType().getTemplatedJavaTypeName();
 
          codeBuilder.last().appendln("        final public " + entityName + ".Serializer " +
                 (fieldSerializerMethodName(field)) + "() {");
@@ -1885,12 +1885,12 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
             AdmType fieldType = field.getType();
             // Only embedded entity fields and entity-array fields get a nested Serializer field.
             // Other entity fields are skipped here and also get no serializer hooks below.
-            if ((fieldType instanceof AdmEntity && ((AdmEntity)fieldType).isEmbedded()) || AdmEntityArray.class.isInstance(fieldType)) {
+            if ((fieldType instanceof AdmEntity && ((AdmEntity)fieldType).isEmbedded()) || fieldType instanceof AdmEntityArray) {
                 // For an entity array, the element type's name is used, since the nested
                 // Serializer belongs to the element type.
-                String fieldTypeName = AdmEntityArray.class.isInstance(fieldType) ? 
-                        ((AdmEntityArray)(Object)field.getType()).getType().getTemplatedJavaTypeName() :
-                        ((AdmEntity)fieldType).getTemplatedJavaTypeName();
+                String fieldTypeName = fieldType instanceof AdmEntityArray ? 
+                        ((AdmEntityArray)fieldType).getType().getTemplatedJavaTypeName() :
+                        fieldType.getTemplatedJavaTypeName();
                 codeBuilder.last().appendln("        final private " + fieldTypeName + ".Serializer " + fieldSerializerVarName(field) + " = " + fieldTypeName + ".Serializer.create();");
             }
         }
@@ -2089,17 +2089,17 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
             AdmType fieldType = field.getType();
             // Each primary field gets hooks by type. Arrays of other element kinds and
             // non-embedded entity fields get none.
-            if (((Object)fieldType instanceof AdmPrimitive)) {
+            if (fieldType instanceof AdmPrimitive) {
                 writeUserPrimitiveFieldSerializerMethods(entity, field, codeBuilder);
-            } else if (AdmArray.class.isInstance(fieldType)) {
-                if (AdmPrimitiveArray.class.isInstance(fieldType)) {
+            } else if (fieldType instanceof AdmArray) {
+                if (fieldType instanceof AdmPrimitiveArray) {
                     writeUserPrimitiveArrayFieldSerializerMethods(entity, field, codeBuilder);
-                } else if (AdmEntityArray.class.isInstance(fieldType)) {
+                } else if (fieldType instanceof AdmEntityArray) {
                     writeUserEntityArrayFieldSerializerMethods(entity, field, codeBuilder);
-                } else if (AdmEnumerationArray.class.isInstance(fieldType)) {
+                } else if (fieldType instanceof AdmEnumerationArray) {
                     writeUserEnumerationArrayFieldSerializerMethods(entity, field, codeBuilder);
                 }
-            } else if (AdmEnumeration.class.isInstance(fieldType)) {
+            } else if (fieldType instanceof AdmEnumeration) {
                 writeUserEnumerationFieldSerializerMethods(entity, field, codeBuilder);
             } else if (fieldType instanceof AdmEntity && ((AdmEntity)fieldType).isEmbedded()) {
                 writeUserEntityFieldSerializerMethods(entity, field, codeBuilder);
@@ -2700,7 +2700,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
                 if (((AdmEntity) type).isEmbedded()) {
                     builder.last().appendln(
                             "            public void " + fieldDeserializerCallbackMethodName(field) + "("
-                                    + ((AdmEntity) type).getTemplatedJavaTypeName() + ".Deserializer val);");
+                                    + type.getTemplatedJavaTypeName() + ".Deserializer val);");
                 }
             }
         }
@@ -2896,7 +2896,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
                     builder.last().appendln("            @Override");
                     builder.last().appendln(
                             "            public void " + fieldDeserializerCallbackMethodName(field) + "("
-                                    + ((AdmEntity) type).getTemplatedJavaTypeName() + ".Deserializer val) {}");
+                                    + type.getTemplatedJavaTypeName() + ".Deserializer val) {}");
                 }
             }
         }
@@ -3047,7 +3047,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
                     // an array of X declares X.Deserializer.
                     fieldType = ((AdmEntityArray) field.getType()).getType().getTemplatedJavaTypeName();
                 } else {
-                    fieldType = ((AdmEntity) t).getTemplatedJavaTypeName();
+                    fieldType = t.getTemplatedJavaTypeName();
                 }
                 final String deserializerClass = fieldType + ".Deserializer";
                 // Entity and entity array deserializers are keyed by the field's own variable
@@ -5681,7 +5681,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
             }
             else if (fieldType instanceof AdmEntity) {
                 codeBuilder.last().appendln("            @Override");
-                codeBuilder.last().appendln("            final public void " + fieldDeserializerCallbackMethodName(field) + "(final " + ((AdmEntity)fieldType).getTemplatedJavaTypeName() + ".Deserializer val) {");
+                codeBuilder.last().appendln("            final public void " + fieldDeserializerCallbackMethodName(field) + "(final " + fieldType.getTemplatedJavaTypeName() + ".Deserializer val) {");
                 codeBuilder.last().appendln("               " + fieldSetterFromMethodName(field) + "(val);");
                 codeBuilder.last().appendln("            }");
             }
@@ -7622,7 +7622,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 		writeDeserializeFromJsonMethod(type, codeBuilder);
 		writeIsPooledMethod(codeBuilder);
 		if (type instanceof AdmMessage) {
-			writeCopyMethod((AdmMessage)type, codeBuilder);
+			writeCopyMethod(type, codeBuilder);
 		}
 		codeBuilder.last().appendln("    // ----- MessageView methods -----");
 	}
@@ -8138,7 +8138,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 	 */
 	private final void writeUserPrimitiveFieldBlockMethods(AdmEntity entity, AdmFieldBlock block, AdmField field, AdmSourceCodeBuilder codeBuilder) {
 		final AdmPrimitive fieldType = (AdmPrimitive)field.getType();
-		final com.prilavia.adm.AdmPrimitive.Type primitiveType = fieldType.getType();
+		final AdmPrimitive.Type primitiveType = fieldType.getType();
 		final String javaPrimitive = fieldType.getTemplatedPrimitiveTypeName();
 
 		// Fields whose names start with "xRog" never get @Override, and neither do fields of
@@ -8325,7 +8325,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 		// ------------------------------------
 		// Set and get field value as timestamp
 		// ------------------------------------
-		if(primitiveType == com.prilavia.adm.AdmPrimitive.Type.Date) {
+		if(primitiveType == AdmPrimitive.Type.Date) {
 			// set
 			codeBuilder.newCodeSegment();
 			this.writeDeprecationComment("    ", field, codeBuilder);
@@ -8420,7 +8420,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 		// ------------------------------------
 		// String specific accessors
 		// ------------------------------------
-		if(primitiveType == com.prilavia.adm.AdmPrimitive.Type.String) {
+		if(primitiveType == AdmPrimitive.Type.String) {
 			final String rawType = "%{" + primitiveType.getRawValueType() + "}";
 			// <set as xstring>
 			codeBuilder.newCodeSegment();
@@ -8533,7 +8533,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 			codeBuilder.last().appendln("    " + finalModifier + "public " + rawType + " " + this.fieldGetterUnsafeMethodName(field) + "() {");
 
 			// default -- return null
-			if(primitiveType == com.prilavia.adm.AdmPrimitive.Type.String) {
+			if(primitiveType == AdmPrimitive.Type.String) {
 				// For String a new XString is created on each call and filled from the pojo, so
 				// successive calls return distinct objects. Every other raw type returns null.
 				codeBuilder.last().appendln("        final %{com.prilavia.lang.XString} val = %{com.prilavia.lang.XString}.create();");
@@ -10064,9 +10064,8 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
      * Writes the user accessor methods for an enumeration array field.
      */
 	private final void writeUserEnumerationArrayFieldMethods(final AdmEntity entity, final AdmField field, final boolean generateArrayGetterEmptyIfNull, final AdmSourceCodeBuilder codeBuilder) {
-    	// The double cast through Object forces the declared field type to the enumeration array
-    	// model; a field of another type fails here with a ClassCastException.
-    	final AdmEnumerationArray fieldType = (AdmEnumerationArray)(Object)field.getType();
+    	// A field of another type fails here with a ClassCastException.
+    	final AdmEnumerationArray fieldType = (AdmEnumerationArray)field.getType();
         // Embedded entities only get @Override annotations when they are configured to generate
         // interfaces; for non-embedded entities the interface always exists.
         final boolean hasInterface = !entity.isEmbedded() || entity.getGenerateEmbeddedEntityInterfaces();
@@ -10286,7 +10285,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
      * Writes the user accessor methods for an enumeration field.
      */
     private final void writeUserEnumerationFieldMethods(final AdmEntity entity, final AdmField field, final AdmSourceCodeBuilder codeBuilder) {
-    	final AdmEnumeration fieldType = (AdmEnumeration)(Object)field.getType();
+    	final AdmEnumeration fieldType = (AdmEnumeration)field.getType();
         final boolean hasInterface = !entity.isEmbedded() || entity.getGenerateEmbeddedEntityInterfaces();
     	final String finalModifier = fieldAccessorFinalModifier(entity);
 
@@ -11263,7 +11262,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 					throw new UnsupportedOperationException("embedded entities are currently not supported to be part of blocks");
 				}
 				sourceBuilder.last().appendln("        @Override");
-				sourceBuilder.last().appendln("        final public void " + fieldDeserializerCallbackMethodName(field) + "(" + ((AdmEntity)fieldType).getTemplatedJavaTypeName() + ".Deserializer val) {");
+				sourceBuilder.last().appendln("        final public void " + fieldDeserializerCallbackMethodName(field) + "(" + fieldType.getTemplatedJavaTypeName() + ".Deserializer val) {");
 				sourceBuilder.last().appendln("            _value.deserializeFrom(val);");
 				sourceBuilder.last().appendln("            setWasSet();");
 				sourceBuilder.last().appendln("            _deserializer.stop();");
