@@ -333,10 +333,9 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
             }
             codeBuilder.last().append(" implements " + interfaceTemplatedTypeName(entity));
             // Entities held in several collection types add an interface only for StringMap; other
-            // types add nothing. The unused flag has no effect on the output.
+            // types add nothing.
             if(entity.containedInSet().size() > 0) {
                 Iterator<AdmCollection.Type> typeIterator = entity.containedInSet().iterator();
-                boolean implementedCollectionNodeElement = false;
                 while(typeIterator.hasNext()) {
                     AdmCollection.Type collectionType = typeIterator.next();
                     switch(collectionType) {
@@ -511,13 +510,10 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
      */
     private final int writeUserPrimitiveFieldBlockSerializerMethods(AdmEntity entity, AdmFieldBlock block,
             AdmField field, int offset, AdmSourceCodeBuilder codeBuilder) {
-        AdmType fieldType = field.getType();
-
         //
         // user field
         //
-        AdmPrimitive fieldPrimitiveType = ((AdmPrimitive) fieldType);
-        AdmPrimitive.Type primitiveType = fieldPrimitiveType.getType();
+        AdmPrimitive.Type primitiveType = ((AdmPrimitive) field.getType()).getType();
         // Stays 0 for UUID and Currency, which emit no setter, so those fields take no bytes in
         // the block layout and the next field's offset does not move.
         int len = 0;
@@ -8421,7 +8417,6 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 		// String specific accessors
 		// ------------------------------------
 		if(primitiveType == AdmPrimitive.Type.String) {
-			final String rawType = "%{" + primitiveType.getRawValueType() + "}";
 			// <set as xstring>
 			codeBuilder.newCodeSegment();
 			this.writeDeprecationComment("    ", field, codeBuilder);
@@ -9095,10 +9090,6 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
         // Generate user string specific accessor methods
         //
         if (type == AdmPrimitive.Type.String) {
-            // Not read in this block, where the accessors use XString and long directly. The
-            // raw-value block below builds its own copy.
-            final String rawValueTypeName = "%{" + type.getRawValueType() + "}";
-
             codeBuilder.newCodeSegment();
             writeDeprecationComment("    ", admField, codeBuilder);
             if (isPublicField) {
