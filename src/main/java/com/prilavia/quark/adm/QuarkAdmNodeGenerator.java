@@ -8680,7 +8680,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 	 * Writes the accessor methods of a field held in a field block; only
 	 * primitive and enumeration fields are allowed in a block.
 	 */
-	private final void writeUserFieldBlockMethods(AdmEntity entity, AdmFieldBlock block, AdmField field, boolean generatArrayFieldsEmptyIfNull, AdmSourceCodeBuilder codeBuilder) {
+	private final void writeUserFieldBlockMethods(AdmEntity entity, AdmFieldBlock block, AdmField field, boolean generateArrayGetterEmptyIfNull, AdmSourceCodeBuilder codeBuilder) {
 		final AdmType fieldType = field.getType();
 		// The leading blank line and the two marker comments bracket each field's generated
 		// members in the output.
@@ -8719,7 +8719,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
         // A field gets @Override on its generated methods only when its entity is not embedded or
         // generates embedded entity interfaces, and its name does not start with "xRog". The same
         // flag is reused for every method below, so all of a field's accessors agree.
-        final boolean isPublicField = (!admEntity.isEmbedded() || admEntity.getGenerateEmbeddedEntityInterfaces()) && !admField.getName().startsWith("xRog");
+        final boolean hasInterface = (!admEntity.isEmbedded() || admEntity.getGenerateEmbeddedEntityInterfaces()) && !admField.getName().startsWith("xRog");
         // Computed once so every generated accessor for this field carries the same final modifier
         // text, including the trailing space when non-empty.
         final String finalModifier = fieldAccessorFinalModifier(admEntity);
@@ -8731,7 +8731,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 
         codeBuilder.newCodeSegment();
         writeDeprecationComment("    ", admField, codeBuilder);
-        if (isPublicField) {
+        if (hasInterface) {
             codeBuilder.last().appendln("    @Override");
         }
 
@@ -8805,7 +8805,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
                 codeBuilder.newCodeSegment();
                 codeBuilder.last().appendln();
                 writeDeprecationComment("    ", admField, codeBuilder);
-                if (isPublicField) {
+                if (hasInterface) {
                     codeBuilder.last().appendln("    @Override");
                 }
                 // The boxed variants are hidden from Jackson, so JSON binding sees one property
@@ -8840,7 +8840,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 
         codeBuilder.newCodeSegment();
         writeDeprecationComment("    ", admField, codeBuilder);
-        if (isPublicField) {
+        if (hasInterface) {
             codeBuilder.last().appendln("    @Override");
         }
 
@@ -8918,7 +8918,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
             case Boolean:
                 codeBuilder.newCodeSegment();
                 writeDeprecationComment("    ", admField, codeBuilder);
-                if (isPublicField) {
+                if (hasInterface) {
                     codeBuilder.last().appendln("    @Override");
                 }
                 // Output JSON annotations
@@ -8943,7 +8943,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 
             codeBuilder.newCodeSegment();
             writeDeprecationComment("    ", admField, codeBuilder);
-            if (isPublicField) {
+            if (hasInterface) {
                 codeBuilder.last().appendln("    @Override");
             }
             codeBuilder.last().appendln("    @%{com.fasterxml.jackson.annotation.JsonIgnore}");
@@ -8983,7 +8983,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 
             codeBuilder.newCodeSegment();
             writeDeprecationComment("    ", admField, codeBuilder);
-            if (isPublicField) {
+            if (hasInterface) {
                 codeBuilder.last().appendln("    @Override");
             }
 
@@ -9000,7 +9000,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 
             codeBuilder.newCodeSegment();
             writeDeprecationComment("    ", admField, codeBuilder);
-            if (isPublicField) {
+            if (hasInterface) {
                 codeBuilder.last().appendln("    @Override");
             }
 
@@ -9017,7 +9017,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 
             codeBuilder.newCodeSegment();
             writeDeprecationComment("    ", admField, codeBuilder);
-            if (isPublicField) {
+            if (hasInterface) {
                 codeBuilder.last().appendln("    @Override");
             }
             codeBuilder.last().appendln("    @%{com.fasterxml.jackson.annotation.JsonIgnore}");
@@ -9066,7 +9066,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 
             codeBuilder.newCodeSegment();
             writeDeprecationComment("    ", admField, codeBuilder);
-            if (isPublicField) {
+            if (hasInterface) {
                 codeBuilder.last().appendln("    @Override");
             }
             codeBuilder.last().appendln("    @%{com.fasterxml.jackson.annotation.JsonIgnore}");
@@ -9092,7 +9092,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
         if (type == AdmPrimitive.Type.String) {
             codeBuilder.newCodeSegment();
             writeDeprecationComment("    ", admField, codeBuilder);
-            if (isPublicField) {
+            if (hasInterface) {
                 codeBuilder.last().appendln("    @Override");
             }
             codeBuilder.last().appendln("    @%{com.fasterxml.jackson.annotation.JsonIgnore}");
@@ -9129,7 +9129,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 
             codeBuilder.newCodeSegment();
             writeDeprecationComment("    ", admField, codeBuilder);
-            if (isPublicField) {
+            if (hasInterface) {
                 codeBuilder.last().appendln("    @Override");
             }
             codeBuilder.last().appendln("    @%{com.fasterxml.jackson.annotation.JsonIgnore}");
@@ -9154,7 +9154,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 
             codeBuilder.newCodeSegment();
             writeDeprecationComment("    ", admField, codeBuilder);
-            if (isPublicField) {
+            if (hasInterface) {
                 codeBuilder.last().appendln("    @Override");
             }
             codeBuilder.last().appendln("    @%{com.fasterxml.jackson.annotation.JsonIgnore}");
@@ -9177,7 +9177,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 
             codeBuilder.newCodeSegment();
             writeDeprecationComment("    ", admField, codeBuilder);
-            if (isPublicField) {
+            if (hasInterface) {
                 codeBuilder.last().appendln("    @Override");
             }
             codeBuilder.last().appendln("    @%{com.fasterxml.jackson.annotation.JsonIgnore}");
@@ -9204,7 +9204,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 
             codeBuilder.newCodeSegment();
             writeDeprecationComment("    ", admField, codeBuilder);
-            if (isPublicField) {
+            if (hasInterface) {
                 codeBuilder.last().appendln("    @Override");
             }
             codeBuilder.last().appendln("    @%{com.fasterxml.jackson.annotation.JsonIgnore}");
@@ -9217,7 +9217,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 
             codeBuilder.newCodeSegment();
             writeDeprecationComment("    ", admField, codeBuilder);
-            if (isPublicField) {
+            if (hasInterface) {
                 codeBuilder.last().appendln("    @Override");
             }
             codeBuilder.last().appendln("    @%{com.fasterxml.jackson.annotation.JsonIgnore}");
@@ -9245,7 +9245,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
         //
         codeBuilder.newCodeSegment();
         writeDeprecationComment("    ", admField, codeBuilder);
-        if (isPublicField) {
+        if (hasInterface) {
             codeBuilder.last().appendln("    @Override");
         }
         codeBuilder.last().appendln("    " + finalModifier + "public boolean " + fieldCheckerMethodName(admField) + "() {");
@@ -9279,7 +9279,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
         //
         codeBuilder.newCodeSegment();
         writeDeprecationComment("    ", admField, codeBuilder);
-        if (isPublicField) {
+        if (hasInterface) {
             codeBuilder.last().appendln("    @Override");
         }
         codeBuilder.last().appendln("    " + finalModifier + "public void " + fieldClearerMethodName(admField) + "() {");
@@ -9651,10 +9651,10 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
     /**
      * Writes every accessor for one entity-array field. Each method starts its own code segment
      * via newCodeSegment(), and the lines after it are appended to that segment through last().
-     * The generatArrayFieldsEmptyIfNull flag changes how the public getter and its EmptyIfNull
+     * The generateArrayGetterEmptyIfNull flag changes how the public getter and its EmptyIfNull
      * variant are wired together.
      */
-    private final void writeUserEntityArrayFieldMethods(final AdmEntity entity, final AdmField field, final boolean generatArrayFieldsEmptyIfNull, final AdmSourceCodeBuilder codeBuilder) {
+    private final void writeUserEntityArrayFieldMethods(final AdmEntity entity, final AdmField field, final boolean generateArrayGetterEmptyIfNull, final AdmSourceCodeBuilder codeBuilder) {
         final AdmEntityArray fieldType = (AdmEntityArray) field.getType();
 
         // non-embedded entities, and embedded ones with generated interfaces, implement an
@@ -9913,7 +9913,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
         // When the flag is set, the public getter never returns null: it delegates to EmptyIfNull.
         // The array-building body that follows then becomes a private Core method, because the
         // header on the next lines closes the getter and opens Core.
-        if(generatArrayFieldsEmptyIfNull) {
+        if(generateArrayGetterEmptyIfNull) {
             codeBuilder.last().appendln("        return " + fieldGetterMethodName(field) + "EmptyIfNull();");
             codeBuilder.last().appendln("    }");
             codeBuilder.last().appendln("    final private " + fieldType.getTemplatedJavaTypeName() + " " + fieldGetterMethodName(field) + "Core() {");
@@ -9949,7 +9949,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
         
         // EmptyIfNull must read Core, not the public getter. The getter delegates back to
         // EmptyIfNull when the flag is set, so calling it here would recurse without end.
-        if(generatArrayFieldsEmptyIfNull) {
+        if(generateArrayGetterEmptyIfNull) {
             codeBuilder.last().appendln("        final " + fieldType.getTemplatedJavaTypeName() + " val = " + fieldGetterMethodName(field) + "Core();");
         }
         else {
@@ -10559,7 +10559,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 	private final void writeUserFieldMethods(
 			AdmEntity entity, 
 			AdmField field, 
-			boolean generatArrayFieldsEmptyIfNull,
+			boolean generateArrayGetterEmptyIfNull,
 			AdmSourceCodeBuilder codeBuilder) {
 		AdmType fieldType = field.getType();
 		
@@ -10577,11 +10577,11 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 		} else if (fieldType instanceof AdmArray) {
 		
 			if (fieldType instanceof AdmPrimitiveArray) {
-				writeUserPrimitiveArrayFieldMethods(entity, field, generatArrayFieldsEmptyIfNull, codeBuilder);
+				writeUserPrimitiveArrayFieldMethods(entity, field, generateArrayGetterEmptyIfNull, codeBuilder);
 			} else if (fieldType instanceof AdmEntityArray) {
-				writeUserEntityArrayFieldMethods(entity, field, generatArrayFieldsEmptyIfNull, codeBuilder);
+				writeUserEntityArrayFieldMethods(entity, field, generateArrayGetterEmptyIfNull, codeBuilder);
 			} else if (fieldType instanceof AdmEnumerationArray) {
-				writeUserEnumerationArrayFieldMethods(entity, field, generatArrayFieldsEmptyIfNull, codeBuilder);
+				writeUserEnumerationArrayFieldMethods(entity, field, generateArrayGetterEmptyIfNull, codeBuilder);
 			}
 			
 		} else if (fieldType instanceof AdmEnumeration) {
@@ -10611,7 +10611,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 			AdmEntity entity, 
 			List<AdmField> fields, 
 			Map<Short, AdmFieldBlock> blocks,
-			boolean generatArrayFieldsEmptyIfNull,
+			boolean generateArrayGetterEmptyIfNull,
 			AdmSourceCodeBuilder codeBuilder) {
 		codeBuilder.last().appendln("    // ----- field getter/setter methods -----");
 		
@@ -10621,12 +10621,12 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 		// order follows this loop order.
 		for (AdmFieldBlock block : blocks.values()) {
 			for (AdmField field : block.fields()) {
-				writeUserFieldBlockMethods(entity, block, field, generatArrayFieldsEmptyIfNull, codeBuilder);
+				writeUserFieldBlockMethods(entity, block, field, generateArrayGetterEmptyIfNull, codeBuilder);
 			}
 		}
 		
 		for (AdmField field : fields) {
-			writeUserFieldMethods(entity, field, generatArrayFieldsEmptyIfNull, codeBuilder);
+			writeUserFieldMethods(entity, field, generateArrayGetterEmptyIfNull, codeBuilder);
 		}
 		codeBuilder.last().appendln("    // ----- field getter/setter methods -----");
 	}
