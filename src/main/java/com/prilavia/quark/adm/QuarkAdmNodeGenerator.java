@@ -4843,7 +4843,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 		
 		switch(primitiveType) {
 		case Byte:
-			writeBulkCopyUserPrimitiveArrayFieldPojoMethods(entity, field, "%{com.prilavia.lang.XByteSequence}", 1, codeBuilder);
+			writeBulkCopyUserPrimitiveArrayFieldPojoMethods(entity, field, "%{com.prilavia.lang.XByteSequence}", getPrimitiveTypeSerializedLength(primitiveType), codeBuilder);
 			
 			codeBuilder.last().appendln("        final public int " + fieldGetterMethodName(field) +"To(final %{com.prilavia.io.IOBuffer} val, final int offset) {");
 			codeBuilder.last().appendln("            final int nelem = " + fieldGetterMethodName(field) + "Count();");
@@ -4892,22 +4892,22 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 			codeBuilder.last().appendln("        }");
 			break;
 		case Char:
-			writeBulkCopyUserPrimitiveArrayFieldPojoMethods(entity, field, "%{com.prilavia.lang.XCharSequence}", 2, codeBuilder);
+			writeBulkCopyUserPrimitiveArrayFieldPojoMethods(entity, field, "%{com.prilavia.lang.XCharSequence}", getPrimitiveTypeSerializedLength(primitiveType), codeBuilder);
 			break;
 		case Short:
-			writeBulkCopyUserPrimitiveArrayFieldPojoMethods(entity, field, "%{com.prilavia.lang.XShortSequence}", 2, codeBuilder);
+			writeBulkCopyUserPrimitiveArrayFieldPojoMethods(entity, field, "%{com.prilavia.lang.XShortSequence}", getPrimitiveTypeSerializedLength(primitiveType), codeBuilder);
 			break;
 		case Integer:
-			writeBulkCopyUserPrimitiveArrayFieldPojoMethods(entity, field, "%{com.prilavia.lang.XIntSequence}", 4, codeBuilder);
+			writeBulkCopyUserPrimitiveArrayFieldPojoMethods(entity, field, "%{com.prilavia.lang.XIntSequence}", getPrimitiveTypeSerializedLength(primitiveType), codeBuilder);
 			break;
 		case Long:
-			writeBulkCopyUserPrimitiveArrayFieldPojoMethods(entity, field, "%{com.prilavia.lang.XLongSequence}", 8, codeBuilder);
+			writeBulkCopyUserPrimitiveArrayFieldPojoMethods(entity, field, "%{com.prilavia.lang.XLongSequence}", getPrimitiveTypeSerializedLength(primitiveType), codeBuilder);
 			break;
 		case Float:
-			writeBulkCopyUserPrimitiveArrayFieldPojoMethods(entity, field, "%{com.prilavia.lang.XFloatSequence}", 4, codeBuilder);
+			writeBulkCopyUserPrimitiveArrayFieldPojoMethods(entity, field, "%{com.prilavia.lang.XFloatSequence}", getPrimitiveTypeSerializedLength(primitiveType), codeBuilder);
 			break;
 		case Double:
-			writeBulkCopyUserPrimitiveArrayFieldPojoMethods(entity, field, "%{com.prilavia.lang.XDoubleSequence}", 8, codeBuilder);
+			writeBulkCopyUserPrimitiveArrayFieldPojoMethods(entity, field, "%{com.prilavia.lang.XDoubleSequence}", getPrimitiveTypeSerializedLength(primitiveType), codeBuilder);
 			break;
 		case Boolean:
 			writeBooleanArrayFieldPojoMethods(entity, field, codeBuilder);
