@@ -3406,10 +3406,6 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
                         }
                         break;
                     }
-                    // currently un supported field types
-                    case Currency:
-                    case UUID:
-                        break;
                     default:
                         // Generation fails if an unknown primitive type appears in the model.
                         // Without this, a case label would be emitted with no code behind it.
@@ -4734,7 +4730,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
 		codeBuilder.last().appendln("            final int serializedLength = (2 + deserializer.serializedLength());");
 		codeBuilder.last().appendln("            " + fieldValueVarName(field) + "Serialized = %{com.prilavia.io.IOBuffer}.ensureCapacity(" + fieldValueVarName(field)+"Serialized, " + fieldValueVarName(field) + "SerializedLen + serializedLength, true);");
 		codeBuilder.last().appendln("            %{com.prilavia.io.IOBuffer}.putShort(" + fieldValueVarName(field) + "Serialized.getNativeAddress(), " + fieldValueVarName(field) + "SerializedLen, (short)deserializer.serializedLength());");
-		codeBuilder.last().appendln("            final int len = deserializer.getTo(" + fieldValueVarName(field) + "Serialized, " + fieldValueVarName(field) + "SerializedLen + 2);");
+		codeBuilder.last().appendln("            deserializer.getTo(" + fieldValueVarName(field) + "Serialized, " + fieldValueVarName(field) + "SerializedLen + 2);");
 		// The size total and the stored length both count the element with its 2-byte prefix.
 		codeBuilder.last().appendln("            _serializedLength += (" + fieldValueVarName(field) + "SerializedLen > 0) ? serializedLength : (serializedLength + 6);");
 		codeBuilder.last().appendln("            " + fieldValueVarName(field) + "SerializedLen += serializedLength;");
